@@ -34,7 +34,7 @@ import kd.scmc.im.business.helper.logisticsbill.LogisticsBillHelper;
  */
 public class InvInvokeWriteOffService {
 
-    private static final Log logger = LogFactory.getLog(InvInvokeCalService.class);
+    private static final Log logger = LogFactory.getLog(InvInvokeWriteOffService.class);
     /**
      * Per-instance cache of the AP auto-verify parameter keyed by org id; each new service
      * instance reads it again.

@@ -1,0 +1,21 @@
+package kd.bos.db;
+
+/**
+ * Stand-in for the platform: a database route. Every route leads to the stand-in's one database.
+ */
+public class DBRoute {
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}
