@@ -10,7 +10,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 /**
  * Stand-in for the platform: an entity object of a named type, its values kept in a map.
  * A name may be a dotted path ("org.id"); "x_id" falls back to the pk of x; a missing entry
- * (a name ending in "entry" or "entity") is created empty on first read.
+ * (a name ending in "entry" or "entity", but not "billentity", which names a form) is created
+ * empty on first read.
  */
 public class DynamicObject {
 
@@ -52,7 +53,7 @@ public class DynamicObject {
             Object ref = get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
-        if (name.endsWith("entry") || name.endsWith("entity")) {
+        if (name.endsWith("entry") || name.endsWith("entity") && !name.endsWith("billentity")) {
             return getDynamicObjectCollection(name);
         }
         return null;
