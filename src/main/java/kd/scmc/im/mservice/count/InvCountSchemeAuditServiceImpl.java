@@ -440,6 +440,7 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService {
             entryDynamicObject.set("seq", seq);
             seq++;
         }
+        checkMaterialBeforeSave(materialIdIsProblem);
 
         // This is still null only when the data set had no rows, so no bill was produced.
         if (billentryCollection == null) {
