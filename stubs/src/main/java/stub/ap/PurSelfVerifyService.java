@@ -1,0 +1,29 @@
+package stub.ap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Stand-in replacement for the payables application's "purself" service: auto
+ * verification, recorded in the stand-in's store as ap_verifyrecord objects.
+ */
+public class PurSelfVerifyService {
+
+    /** Saves one ap_verifyrecord (sourceid, targetid) per source and target pair. */
+    public void autoVerifyById(List<Object> sourceIds, List<Object> targetIds) {
+        List<DynamicObject> records = new ArrayList<>();
+        for (Object sourceId : sourceIds) {
+            for (Object targetId : targetIds) {
+                DynamicObject record = BusinessDataServiceHelper.newDynamicObject("ap_verifyrecord");
+                record.set("sourceid", sourceId);
+                record.set("targetid", targetId);
+                records.add(record);
+            }
+        }
+        SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+    }
+}
