@@ -58,9 +58,10 @@ public class ExampleHost {
         new InvCountSchemeAuditServiceImpl().execute(param, null);
         for (DynamicObject bill : BusinessDataServiceHelper.load("im_invcountbill", "billentry",
                 new QFilter("schemeid", "=", scheme.getPkValue()).toArray())) {
-            System.out.println("count bill of scheme " + bill.get("schemenumber") + ", warehouse " + bill.get("billentry.warehouse"));
+            System.out.println("count bill of scheme " + bill.get("schemenumber") + ", org " + bill.get("org.number"));
             for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
-                System.out.println("  entry " + entry.get("seq") + ": qtyacc " + entry.get("qtyacc") + ", qty " + entry.get("qty")
+                System.out.println("  entry " + entry.get("seq") + ": warehouse " + entry.get("warehouse") + ", material "
+                        + entry.get("material.masterid.name") + ", qtyacc " + entry.get("qtyacc") + ", qty " + entry.get("qty")
                         + ", checkqty " + entry.get("checkqty") + ", gainqty " + entry.get("gainqty"));
             }
         }
