@@ -10,8 +10,6 @@ public interface Log {
     /** The "{}" placeholders are filled from the arguments in order. */
     void info(String message, Object... args);
 
-    void warn(String message);
-
     void error(String message);
 
     void error(String message, Throwable error);

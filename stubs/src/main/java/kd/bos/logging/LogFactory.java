@@ -38,11 +38,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String message) {
-                write("WARN", message, null);
-            }
-
-            @Override
             public void error(String message) {
                 write("ERROR", message, null);
             }

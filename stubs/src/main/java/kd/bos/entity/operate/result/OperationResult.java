@@ -3,13 +3,14 @@ package kd.bos.entity.operate.result;
 import kd.bos.entity.validate.ValidateResultCollection;
 
 /**
- * Stand-in for the platform: the result of an operation; success leaves the message null.
+ * Stand-in for the platform: the result of an operation. The stand-in runs no validator, so an
+ * operation always succeeds and leaves the message null.
  */
 public class OperationResult {
 
-    private boolean success = true;
+    private final boolean success = true;
 
-    private String message;
+    private final String message = null;
 
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
@@ -17,16 +18,8 @@ public class OperationResult {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public ValidateResultCollection getValidateResult() {
