@@ -9,6 +9,7 @@ import java.util.List;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -96,9 +97,7 @@ public class InvBillSumRptQuery {
     }
 
     private Object getValue(FilterInfo filterInfo, String item) {
-        if (item == null || filterInfo.getFilterItem(item) == null) {
-            return null;
-        }
-        return filterInfo.getFilterItem(item).getValue();
+        FilterItemInfo filterItem = item == null ? null : filterInfo.getFilterItem(item);
+        return filterItem == null ? null : filterItem.getValue();
     }
 }
