@@ -66,6 +66,12 @@ class UpgradeServicesTest {
         return values;
     }
 
+    /** 物料库存信息 7101、7102，物料主档 7201、7202 */
+    static void materialInvInfos() {
+        sql("delete from t_bd_materialinvinfo where fid in (7101, 7102)");
+        sql("insert into t_bd_materialinvinfo (fid, fmasterid) values (7101, 7201), (7102, 7202)");
+    }
+
     static String entry(String number, String more) {
         return "{\"biztypenumber\":{\"number\":\"" + number + "\"}," + more + "}";
     }
@@ -88,8 +94,7 @@ class UpgradeServicesTest {
     @Test
     void lotTrackMasterIdsAreFilledForRowsAtZero() {
         TestData.reset();
-        sql("delete from t_bd_materialinvinfo where fid in (7101, 7102)");
-        sql("insert into t_bd_materialinvinfo (fid, fmasterid) values (7101, 7201), (7102, 7202)");
+        materialInvInfos();
         sql("delete from t_im_lotintrack");
         sql("insert into t_im_lotintrack values (1, 7101, 0), (2, 7102, 0), (3, 7101, 999)");
         assertTrue(run(new LotInTrackUpdateServiceImpl()).isSuccess());
@@ -145,8 +150,7 @@ class UpgradeServicesTest {
     @Test
     void warehouseSetupTablesGetMasterIds() {
         TestData.reset();
-        sql("delete from t_bd_materialinvinfo where fid in (7101, 7102)");
-        sql("insert into t_bd_materialinvinfo (fid, fmasterid) values (7101, 7201), (7102, 7202)");
+        materialInvInfos();
         sql("delete from t_im_materdefaultwh");
         sql("insert into t_im_materdefaultwh values (1, 7101, 0), (2, 7102, 0), (3, 0, 0)");
         sql("delete from t_im_warehousesetup_mater");
