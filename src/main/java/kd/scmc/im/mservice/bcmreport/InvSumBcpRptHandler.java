@@ -121,8 +121,8 @@ public class InvSumBcpRptHandler {
 		} else {
 			Calendar calendar = Calendar.getInstance();
 			// Calendar months are zero-based: fy 2024, period 3 gives 2024-03-01 00:00:00.
-			// Milliseconds are not cleared and keep the current time's value.
 			calendar.set(fy, month - 1, 1, 0, 0, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 			this.commStartDate = calendar.getTime();
 			// Adding a month rolls the year, e.g. period 12 of 2024 ends at 2025-01-01.
 			calendar.add(Calendar.MONTH, 1);

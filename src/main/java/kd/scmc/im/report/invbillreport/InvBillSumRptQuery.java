@@ -13,6 +13,7 @@ import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
 
 /**
  * 物料收发汇总表查询
@@ -39,6 +40,11 @@ public class InvBillSumRptQuery {
         addFilter(filters, filterInfo, "invtype", "ivntypehead", null);
         addFilter(filters, filterInfo, "invstatus", "invstatushead", null);
         addFilter(filters, filterInfo, "material.group", "materialgroupfrom", "materialgroupto");
+        // 货主类型
+        String ownerType = (String) getValue(filterInfo, "ownertypehead");
+        if (StringUtils.isNotEmpty(ownerType)) {
+            filters.add(new QFilter("ownertype", "=", ownerType));
+        }
 
         // 期初：开始日期之前的流水
         DataSet begin = queryAcc(filters, new QFilter("biztime", "<", startDate))

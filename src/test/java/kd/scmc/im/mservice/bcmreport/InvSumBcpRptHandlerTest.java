@@ -18,7 +18,7 @@ import kd.scmc.im.mservice.TestData;
 class InvSumBcpRptHandlerTest {
 
     private static void acc(DynamicObject org, DynamicObject material, String day, int qty) {
-        save("im_invacc", "org", org, "material", material, "biztime", date(day),
+        save("im_invacc", "org", org, "ownertype", "bos_org", "material", material, "biztime", date(day),
                 "qty", BigDecimal.valueOf(qty), "baseqty", BigDecimal.valueOf(qty * 2L));
     }
 
@@ -30,7 +30,10 @@ class InvSumBcpRptHandlerTest {
         acc(org, m1, "2024-02-10", 10);
         acc(org, m1, "2024-03-05", 5);
         acc(org, m1, "2024-03-20", -3);
+        acc(org, m1, "2024-04-01", 9);
         acc(org, m1, "2024-04-02", 7);
+        save("im_invacc", "org", org, "ownertype", "bd_supplier", "material", m1, "biztime", date("2024-03-08"),
+                "qty", BigDecimal.valueOf(40), "baseqty", BigDecimal.valueOf(80));
         acc(org, m2, "2024-03-06", 100);
         acc(save("bos_org", "number", "O2"), m1, "2024-03-07", 1000);
     }
@@ -53,6 +56,13 @@ class InvSumBcpRptHandlerTest {
         assertEquals(new BigDecimal(12), figure(fiscal(2024, 3), "", "", "M1", "end", "qty"));
         assertEquals(new BigDecimal(6), figure(fiscal(2024, 3), "", "", "M1", "periodout", "baseqty"));
         assertEquals(new BigDecimal(105), figure(fiscal(2024, 3), "", "", "M1,M2", "periodin", "qty"));
+    }
+
+    @Test
+    void movementAtThePeriodStartIsPeriodInAndSupplierOwnedIsLeftOut() {
+        fill();
+        assertEquals(new BigDecimal(16), figure(fiscal(2024, 4), "", "", "M1", "periodin", "qty"));
+        assertEquals(new BigDecimal(5), figure(fiscal(2024, 3), "", "", "M1", "periodin", "qty"));
     }
 
     @Test
