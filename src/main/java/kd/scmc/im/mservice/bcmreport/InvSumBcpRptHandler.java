@@ -80,12 +80,12 @@ public class InvSumBcpRptHandler {
 		String select = selectfield + qtyfield;
 		// groupBy with no fields folds all rows into one summed row, so the loop reads at most one
 		// row; with no rows the result stays zero.
-		dataSet = dataSet.select(select).groupBy().sum(select).finish();
-		
 		BigDecimal res = BigDecimal.ZERO;
-		while (dataSet.hasNext()) {
-			Row next = dataSet.next();
-			res = next.getBigDecimal(select);
+		try (DataSet queryDataSet = dataSet; DataSet sumDataSet = dataSet.select(select).groupBy().sum(select).finish()) {
+			while (sumDataSet.hasNext()) {
+				Row next = sumDataSet.next();
+				res = next.getBigDecimal(select);
+			}
 		}
 		logger.info("InvSumBcpRptHandler:库存取数公式:查询库存物料收发汇总数据结束。res = " + res);
 		return res;

@@ -142,10 +142,10 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService {
             // 获取动态账存过滤条件集合以后传入不用重复获取
             Set<QFilter> setQFilter = getListQFilterFromInvCountScheme(invCountSchemeObj);
             // 通过过滤条件获取截止业务日期库存
-            DataSet endDateInvAcc = InvCountSchemeAuditHelper.handleEndDateInvAccToInvCountOp(invCountSchemeObj, setQFilter);
-            // 过滤掉数量为0的库存。
-            endDateInvAcc = endDateInvAcc.filter("qty <> 0");
-            return getInvOrEndDateInvAccToInvCountData(invCountSchemeObj, endDateInvAcc, setQFilter);
+            try (DataSet endDateInvAcc = InvCountSchemeAuditHelper.handleEndDateInvAccToInvCountOp(invCountSchemeObj, setQFilter)) {
+                // 过滤掉数量为0的库存。
+                return getInvOrEndDateInvAccToInvCountData(invCountSchemeObj, endDateInvAcc.filter("qty <> 0"), setQFilter);
+            }
         } else if ("invacc".equals(backupcondition)) {
             // 此处为即时库存，即 直接到动态账存表中获取，获取过滤条件集合以后传入。
             Set<QFilter> listQFilter = getListQFilterFromInvCountScheme(invCountSchemeObj);
@@ -170,16 +170,18 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService {
         // 盘点维度
         Set<String> dimensions = getDimenFields(invCountSchemeObj);
         // 物料信息Map key:物料ID，value:物料库存信息
-        DataSet copyDataSet = dataSet.copy();
-        Map<Long, DynamicObject> materialIDAndMaterialInvInfoIdMap = getMatIdAndMatInvIdMap(invCountSchemeObj, copyDataSet);
-        // Org is always a split dimension, so one count bill never mixes rows of different orgs.
-        // It is added after the material map is built, and the same set is used for sorting and
-        // for building the key.
-        dimensions.add("org");
-        // 传入库存，根据分单条件分组排序
-        dataSet = dataSet.orderBy(dimensions.toArray(new String[dimensions.size()]));
-        // 根据库存信息分单并根据分单条件添加分录，返回结果做批量保存或参数传递
-        return preInsertInvCountBillByDimensions(dataSet, invCountSchemeObj, dimensions, materialIDAndMaterialInvInfoIdMap);
+        try (DataSet queryDataSet = dataSet; DataSet copyDataSet = dataSet.copy()) {
+            Map<Long, DynamicObject> materialIDAndMaterialInvInfoIdMap = getMatIdAndMatInvIdMap(invCountSchemeObj, copyDataSet);
+            // Org is always a split dimension, so one count bill never mixes rows of different orgs.
+            // It is added after the material map is built, and the same set is used for sorting and
+            // for building the key.
+            dimensions.add("org");
+            // 传入库存，根据分单条件分组排序
+            try (DataSet sortedDataSet = dataSet.orderBy(dimensions.toArray(new String[dimensions.size()]))) {
+                // 根据库存信息分单并根据分单条件添加分录，返回结果做批量保存或参数传递
+                return preInsertInvCountBillByDimensions(sortedDataSet, invCountSchemeObj, dimensions, materialIDAndMaterialInvInfoIdMap);
+            }
+        }
     }
 
     /**

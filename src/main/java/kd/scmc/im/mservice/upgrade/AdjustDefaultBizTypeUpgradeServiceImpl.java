@@ -78,49 +78,53 @@ public class AdjustDefaultBizTypeUpgradeServiceImpl implements IUpgradeService {
         // Once set, this is never reset. After the loop it tells whether any update was queued.
         boolean changeDefault = false;
         logger.info("开始处理批量更新的参数。");
-        for (Row row : billTypeDataSet) {
-            Object number = row.get("fnumber");
-            // The left join can give a null fnumber. Comparing from the constant side handles
-            // that.
-            if (!DEFAULTBILL_TYPE.equals(number)) {
-                continue;
-            }
-            Object billTypeId = row.get("fbilltypeid");
-            String fdata = row.getString("fdata");
-            Map<String, Object> bizTypeMap = (Map) JSON.parse(fdata);
-            List<Map<Object, Object>> entryList = (List) bizTypeMap.get("entryentity");
-
-            // 默认业务类型是否为物料转换
-            for (Map<Object, Object> entryEntity : entryList) {
-                // Every entry needs both isdefault and biztypenumber. A null in either throws
-                // while unboxing or dereferencing.
-                Boolean isDefault = (Boolean) entryEntity.get("isdefault");
-                Map<Object, Object> biztypenumberMap = (Map) entryEntity.get("biztypenumber");
-                Object bizNum = biztypenumberMap.get("number");
-                if (isDefault && MATERIAL_TRANS_BIZ_NUM.equals(bizNum)) {
-                    changeDefault = true;
-                    break;
+        try {
+            for (Row row : billTypeDataSet) {
+                Object number = row.get("fnumber");
+                // The left join can give a null fnumber. Comparing from the constant side handles
+                // that.
+                if (!DEFAULTBILL_TYPE.equals(number)) {
+                    continue;
                 }
-            }
+                Object billTypeId = row.get("fbilltypeid");
+                String fdata = row.getString("fdata");
+                Map<String, Object> bizTypeMap = (Map) JSON.parse(fdata);
+                List<Map<Object, Object>> entryList = (List) bizTypeMap.get("entryentity");
 
-            // 510 loses the default and 515 gains it. If the list has no 515 entry, no entry is
-            // left as default.
-            if (changeDefault) {
+                // 默认业务类型是否为物料转换
                 for (Map<Object, Object> entryEntity : entryList) {
+                    // Every entry needs both isdefault and biztypenumber. A null in either throws
+                    // while unboxing or dereferencing.
+                    Boolean isDefault = (Boolean) entryEntity.get("isdefault");
                     Map<Object, Object> biztypenumberMap = (Map) entryEntity.get("biztypenumber");
                     Object bizNum = biztypenumberMap.get("number");
-                    if (MATERIAL_TRANS_BIZ_NUM.equals(bizNum)) {
-                        entryEntity.put("isdefault", Boolean.FALSE);
-                    } else if (OTHER_TRANS_BIZ_NUM.equals(bizNum)) {
-                        entryEntity.put("isdefault", Boolean.TRUE);
+                    if (isDefault && MATERIAL_TRANS_BIZ_NUM.equals(bizNum)) {
+                        changeDefault = true;
+                        break;
                     }
                 }
 
-                // The entries were changed in place, so this puts back the same list.
-                bizTypeMap.put("entryentity", entryList);
-                JSONObject jsonObject = new JSONObject(bizTypeMap);
-                paramList.add(new Object[] {jsonObject.toString(),billTypeId});
+                // 510 loses the default and 515 gains it. If the list has no 515 entry, no entry is
+                // left as default.
+                if (changeDefault) {
+                    for (Map<Object, Object> entryEntity : entryList) {
+                        Map<Object, Object> biztypenumberMap = (Map) entryEntity.get("biztypenumber");
+                        Object bizNum = biztypenumberMap.get("number");
+                        if (MATERIAL_TRANS_BIZ_NUM.equals(bizNum)) {
+                            entryEntity.put("isdefault", Boolean.FALSE);
+                        } else if (OTHER_TRANS_BIZ_NUM.equals(bizNum)) {
+                            entryEntity.put("isdefault", Boolean.TRUE);
+                        }
+                    }
+
+                    // The entries were changed in place, so this puts back the same list.
+                    bizTypeMap.put("entryentity", entryList);
+                    JSONObject jsonObject = new JSONObject(bizTypeMap);
+                    paramList.add(new Object[] {jsonObject.toString(),billTypeId});
+                }
             }
+        } finally {
+            billTypeDataSet.close();
         }
 
         if (!changeDefault) {
@@ -129,8 +133,8 @@ public class AdjustDefaultBizTypeUpgradeServiceImpl implements IUpgradeService {
             return result;
         }
         logger.info("处理批量更新的参数结束。");
-        // The batch update runs in its own new transaction. A close failure is attached to the
-        // original error rather than hiding it.
+        // The batch update runs in its own new transaction, rolled back when it fails. A close
+        // failure is attached to the original error rather than hiding it.
         TXHandle handle = TX.requiresNew();
         Throwable txError = null;
         try {
@@ -139,6 +143,7 @@ public class AdjustDefaultBizTypeUpgradeServiceImpl implements IUpgradeService {
             logger.info("执行更新成功。");
         } catch (Throwable error) {
             txError = error;
+            handle.markRollback();
             throw error;
         } finally {
             if (handle != null) {

@@ -46,47 +46,48 @@ public class InvDefaultBizTypeUpgradeServiceImpl implements IUpgradeService {
 
     logger.info("开始查询库存单据类型参数。");
 
-    DataSet billTypeDataSet = DB.queryDataSet(this.getClass().getName(), sysRoute, sqlBuilder);
-    logger.info("查询库存单据类型参数结束。");
-    while(billTypeDataSet.hasNext()) {
-      Row next = billTypeDataSet.next();
-      String formId = next.getString("fformid");
-      Long billTypeId = next.getLong("fbilltypeid");
-      String fdata = next.getString("fdata");
+    try (DataSet billTypeDataSet = DB.queryDataSet(this.getClass().getName(), sysRoute, sqlBuilder)) {
+      logger.info("查询库存单据类型参数结束。");
+      while(billTypeDataSet.hasNext()) {
+        Row next = billTypeDataSet.next();
+        String formId = next.getString("fformid");
+        Long billTypeId = next.getLong("fbilltypeid");
+        String fdata = next.getString("fdata");
 
-      //大的参数map
-      Map<String, Object> bizTypeMap = (Map) JSON.parse(fdata);
+        //大的参数map
+        Map<String, Object> bizTypeMap = (Map) JSON.parse(fdata);
 
-      //entryentity
-      List<Map<Object, Object>> entryList = (List) bizTypeMap.get("entryentity");
+        //entryentity
+        List<Map<Object, Object>> entryList = (List) bizTypeMap.get("entryentity");
 
-      // Any entry already marked default leaves that bill type untouched. A null isdefault throws.
-      Boolean hasDefault = false;
-      for (Map<Object, Object> entryEntity : entryList) {
-        Boolean isDefault = (Boolean) entryEntity.get("isdefault");
-        if(isDefault){
-          hasDefault = true;
-          break;
-        }
-      }
-
-      if(!hasDefault){
-        List<Map<Object, Object>> preEntryList = new ArrayList<>(16);
-        Long bizType = upDefaultBizTypes.get(billTypeId);
+        // Any entry already marked default leaves that bill type untouched. A null isdefault throws.
+        Boolean hasDefault = false;
         for (Map<Object, Object> entryEntity : entryList) {
-          Object bizTypeId = entryEntity.get("biztypenumber_id");
-          // Long.equals matches only when the parsed id is a Long of the same value. If no entry
-          // matches, the parameter is still saved with no default.
-          if(bizType.equals(bizTypeId)){
-            entryEntity.put("isdefault", true);
+          Boolean isDefault = (Boolean) entryEntity.get("isdefault");
+          if(isDefault){
+            hasDefault = true;
+            break;
           }
         }
-        preEntryList.addAll(entryList);
 
-        bizTypeMap.put("entryentity", preEntryList);
-        JSONObject jsonObject = new JSONObject(bizTypeMap);
-        // Written through ParameterWriter, one bill type at a time.
-        ParameterWriter.saveBillTypeParameter(formId, billTypeId, jsonObject.toJSONString());
+        if(!hasDefault){
+          List<Map<Object, Object>> preEntryList = new ArrayList<>(16);
+          Long bizType = upDefaultBizTypes.get(billTypeId);
+          for (Map<Object, Object> entryEntity : entryList) {
+            Object bizTypeId = entryEntity.get("biztypenumber_id");
+            // Long.equals matches only when the parsed id is a Long of the same value. If no entry
+            // matches, the parameter is still saved with no default.
+            if(bizType.equals(bizTypeId)){
+              entryEntity.put("isdefault", true);
+            }
+          }
+          preEntryList.addAll(entryList);
+
+          bizTypeMap.put("entryentity", preEntryList);
+          JSONObject jsonObject = new JSONObject(bizTypeMap);
+          // Written through ParameterWriter, one bill type at a time.
+          ParameterWriter.saveBillTypeParameter(formId, billTypeId, jsonObject.toJSONString());
+        }
       }
     }
 

@@ -94,9 +94,9 @@ public class LotInTrackUpdateServiceImpl implements IUpgradeService {
 
     // 更新业务数据
     for (Map.Entry<Long, Long> idEntry : idToMaterialMap.entrySet()) {
-      // A material with no t_bd_materialinvinfo row gets a null master id. Its lot row is set to
-      // null rather than left at 0.
-      paramList.add(new Object[] {idToMasterMap.get(idEntry.getValue()),idEntry.getKey()});
+      // A material with no t_bd_materialinvinfo row gets master id 0, so its lot row is still
+      // picked up by the next run.
+      paramList.add(new Object[] {idToMasterMap.getOrDefault(idEntry.getValue(), 0L),idEntry.getKey()});
     }
     String updateSql = "update t_im_lotintrack set fmaterialmasterid = ? where fid = ?";
     // Each batch commits on its own. A later failure leaves the earlier batches updated.

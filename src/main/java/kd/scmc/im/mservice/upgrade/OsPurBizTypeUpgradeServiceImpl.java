@@ -100,86 +100,87 @@ public class OsPurBizTypeUpgradeServiceImpl implements IUpgradeService {
 
 		logger.info("开始查询库存单据类型。");
 
-		DataSet billTypeDataSet = DB.queryDataSet(this.getClass().getName(), sysRoute, sqlBuilder);
+		try (DataSet billTypeDataSet = DB.queryDataSet(this.getClass().getName(), sysRoute, sqlBuilder)) {
 
-		logger.info("查询库存单据类型结束。");
+			logger.info("查询库存单据类型结束。");
 
-		while (billTypeDataSet.hasNext()) {
+			while (billTypeDataSet.hasNext()) {
 
-			Row next = billTypeDataSet.next();
-			String formId = next.getString("fformid");
-			Object billTypeId = next.get("fbilltypeid");
-			String fdata = next.getString("fdata");
+				Row next = billTypeDataSet.next();
+				String formId = next.getString("fformid");
+				Object billTypeId = next.get("fbilltypeid");
+				String fdata = next.getString("fdata");
 
-			Map<String, Object> bizTypeMap = (Map<String, Object>)JSON.parse(fdata);
-			Object number = next.get("fnumber");
+				Map<String, Object> bizTypeMap = (Map<String, Object>)JSON.parse(fdata);
+				Object number = next.get("fnumber");
 
-			// Only the two preset bill type numbers are rewritten. Other bill types of the same
-			// forms are read but not saved.
-			if (billTypeToFromIdSet.contains(number)) {
+				// Only the two preset bill type numbers are rewritten. Other bill types of the same
+				// forms are read but not saved.
+				if (billTypeToFromIdSet.contains(number)) {
 
-				List<Map<Object, Object>> entryList = (List<Map<Object, Object>>)bizTypeMap.get("entryentity");
-				List<Map<Object, Object>> preEntryList = new ArrayList<>(16);
-				Set<Object> bizNums = new HashSet<>(16);
+					List<Map<Object, Object>> entryList = (List<Map<Object, Object>>)bizTypeMap.get("entryentity");
+					List<Map<Object, Object>> preEntryList = new ArrayList<>(16);
+					Set<Object> bizNums = new HashSet<>(16);
 
-				for (Map<Object, Object> entryEntity : entryList) {
-					Boolean isPreset = (Boolean) entryEntity.get("ispreset");
-					Map<Object, Object> biztypenumberMap =
-							(Map<Object, Object>)entryEntity.get("biztypenumber");
-					// Preset entries are pulled out so they come first in the rebuilt list. Their
-					// business type numbers are kept so existing types are not added twice.
-					if (isPreset) {
-						Object bizNum = biztypenumberMap.get("number");
-						bizNums.add(bizNum);
-						preEntryList.add(entryEntity);
+					for (Map<Object, Object> entryEntity : entryList) {
+						Boolean isPreset = (Boolean) entryEntity.get("ispreset");
+						Map<Object, Object> biztypenumberMap =
+								(Map<Object, Object>)entryEntity.get("biztypenumber");
+						// Preset entries are pulled out so they come first in the rebuilt list. Their
+						// business type numbers are kept so existing types are not added twice.
+						if (isPreset) {
+							Object bizNum = biztypenumberMap.get("number");
+							bizNums.add(bizNum);
+							preEntryList.add(entryEntity);
+						}
 					}
-				}
 
-				// This leaves only non-preset entries in entryList, still in their saved order.
-				entryList.removeAll(preEntryList);
+					// This leaves only non-preset entries in entryList, still in their saved order.
+					entryList.removeAll(preEntryList);
 
-				int preEntrySize = preEntryList.size();
+					int preEntrySize = preEntryList.size();
 
-				// The new entries are numbered after the existing presets. For example, 3 preset
-				// entries give the first new entry seq 4.
-				Map<Object, List<Map<Object, Object>>> newBizTypeEntryList =
-						getNewBizTypeEntryList(billTypeNumToBizType, preEntrySize);
-				List<Map<Object, Object>> newBizTypelist = newBizTypeEntryList.get(number);
-				List<Map<Object, Object>> newPreBizTypelist = new ArrayList<>(16);
+					// The new entries are numbered after the existing presets. For example, 3 preset
+					// entries give the first new entry seq 4.
+					Map<Object, List<Map<Object, Object>>> newBizTypeEntryList =
+							getNewBizTypeEntryList(billTypeNumToBizType, preEntrySize);
+					List<Map<Object, Object>> newBizTypelist = newBizTypeEntryList.getOrDefault(number, Collections.emptyList());
+					List<Map<Object, Object>> newPreBizTypelist = new ArrayList<>(16);
 
-				for (Map<Object, Object> newBizTypeMap : newBizTypelist) {
+					for (Map<Object, Object> newBizTypeMap : newBizTypelist) {
 
-					Map<Object, Object> newBizNumberMap =
-							 (Map<Object, Object>)newBizTypeMap.get("biztypenumber");
-					Object bizNum = newBizNumberMap.get("number");
-					// A new type is added only if the bill type already has at least one preset
-					// entry and does not already list that number. With no preset entries, nothing
-					// is added. Because of this check, a rerun does not duplicate 1152.
-					if (!bizNums.isEmpty() && !bizNums.contains(bizNum)) {
-						newPreBizTypelist.add(newBizTypeMap);
+						Map<Object, Object> newBizNumberMap =
+								 (Map<Object, Object>)newBizTypeMap.get("biztypenumber");
+						Object bizNum = newBizNumberMap.get("number");
+						// A new type is added only if the bill type already has at least one preset
+						// entry and does not already list that number. With no preset entries, nothing
+						// is added. Because of this check, a rerun does not duplicate 1152.
+						if (!bizNums.isEmpty() && !bizNums.contains(bizNum)) {
+							newPreBizTypelist.add(newBizTypeMap);
+						}
 					}
+
+					preEntryList.addAll(newPreBizTypelist);
+					// 预设分录之后的非预设分录重新编号
+					preEntrySize = preEntryList.size();
+
+					// Non-preset entries follow every preset entry. For example, 3 old presets plus 1
+					// new one put the non-preset entries at seq 5, 6 and so on.
+					for (Map<Object, Object> noDefaultEntry : entryList) {
+						noDefaultEntry.put("seq", preEntrySize + 1);
+						preEntrySize++;
+					}
+
+					// The final order is old presets, then new presets, then non-preset entries.
+					preEntryList.addAll(entryList);
+
+					bizTypeMap.put("entryentity", preEntryList);
+
+					JSONObject jsonObject = new JSONObject(bizTypeMap);
+
+	                // This cast requires fbilltypeid to come back from the query as a Long.
+	                ParameterWriter.saveBillTypeParameter(formId, (Long) billTypeId, jsonObject.toJSONString());
 				}
-
-				preEntryList.addAll(newPreBizTypelist);
-				// 预设分录之后的非预设分录重新编号
-				preEntrySize = preEntryList.size();
-
-				// Non-preset entries follow every preset entry. For example, 3 old presets plus 1
-				// new one put the non-preset entries at seq 5, 6 and so on.
-				for (Map<Object, Object> noDefaultEntry : entryList) {
-					noDefaultEntry.put("seq", preEntrySize + 1);
-					preEntrySize++;
-				}
-
-				// The final order is old presets, then new presets, then non-preset entries.
-				preEntryList.addAll(entryList);
-
-				bizTypeMap.put("entryentity", preEntryList);
-
-				JSONObject jsonObject = new JSONObject(bizTypeMap);
-
-                // This cast requires fbilltypeid to come back from the query as a Long.
-                ParameterWriter.saveBillTypeParameter(formId, (Long) billTypeId, jsonObject.toJSONString());
 			}
 		}
 

@@ -36,45 +36,47 @@ public class WarehouseSetupMaterialIdServiceImpl implements IUpgradeService {
         String selectMatSql = "select fid,fmasterid from t_bd_materialinvinfo where fid in ";
         // The work runs in its own new transaction, separate from any caller transaction.
         try (TXHandle ignored = TX.requiresNew(this.getClass().getName())) {
-            DataSet matDefData = DB.queryDataSet(this.getClass().getName(), scmRoute,
-                selectMatDefSql);
-            Set<Long> updIds = new HashSet<>(1024);
-            for (Row row : matDefData) {
-                Long materialId = row.getLong("fmaterialid");
-                Long id = row.getLong("fid");
-                Set<Long> ids = matDefMap.get(materialId);
-                if (ids == null) {
-                    ids = new HashSet<>(16);
-                    matDefMap.put(materialId, ids);
-                }
-                ids.add(id);
-                updIds.add(id);
-                // The batch is flushed every 1000 distinct row ids. The IN list uses the distinct
-                // material ids, so it holds at most 1000 values. A material seen again after a
-                // flush goes into the next batch.
-                if (updIds.size() >= 1000) {
-                    this.upgradeMatDef(scmRoute, sysRoute, selectMatSql, matDefMap.keySet(), matDefMap, null);
-                    matDefMap.clear();
-                    updIds.clear();
+            try (DataSet matDefData = DB.queryDataSet(this.getClass().getName(), scmRoute,
+                selectMatDefSql)) {
+                Set<Long> updIds = new HashSet<>(1024);
+                for (Row row : matDefData) {
+                    Long materialId = row.getLong("fmaterialid");
+                    Long id = row.getLong("fid");
+                    Set<Long> ids = matDefMap.get(materialId);
+                    if (ids == null) {
+                        ids = new HashSet<>(16);
+                        matDefMap.put(materialId, ids);
+                    }
+                    ids.add(id);
+                    updIds.add(id);
+                    // The batch is flushed every 1000 distinct row ids. The IN list uses the distinct
+                    // material ids, so it holds at most 1000 values. A material seen again after a
+                    // flush goes into the next batch.
+                    if (updIds.size() >= 1000) {
+                        this.upgradeMatDef(scmRoute, sysRoute, selectMatSql, matDefMap.keySet(), matDefMap, null);
+                        matDefMap.clear();
+                        updIds.clear();
+                    }
                 }
             }
-            DataSet warehouseSetupData = DB.queryDataSet(this.getClass().getName(), scmRoute,
-                selectwarehouseSetupSql);
-            Set<Long> updEntryIds = new HashSet<>(1024);
-            for (Row row : warehouseSetupData) {
-                Long materialId = row.getLong("fmaterialid");
-                Long entryId = row.getLong("fentryid");
-                Set<Long> entryIds = warHSetMatMap.get(materialId);
-                if (entryIds == null) {
-                    entryIds = new HashSet<>(16);
-                    warHSetMatMap.put(materialId, entryIds);
-                }
-                entryIds.add(entryId);
-                updEntryIds.add(entryId);
-                if (updEntryIds.size() >= 1000) {
-                    this.upgradeMatDef(scmRoute, sysRoute, selectMatSql, warHSetMatMap.keySet(), null, warHSetMatMap);
-                    updEntryIds.clear();
-                    warHSetMatMap.clear();
+            try (DataSet warehouseSetupData = DB.queryDataSet(this.getClass().getName(), scmRoute,
+                selectwarehouseSetupSql)) {
+                Set<Long> updEntryIds = new HashSet<>(1024);
+                for (Row row : warehouseSetupData) {
+                    Long materialId = row.getLong("fmaterialid");
+                    Long entryId = row.getLong("fentryid");
+                    Set<Long> entryIds = warHSetMatMap.get(materialId);
+                    if (entryIds == null) {
+                        entryIds = new HashSet<>(16);
+                        warHSetMatMap.put(materialId, entryIds);
+                    }
+                    entryIds.add(entryId);
+                    updEntryIds.add(entryId);
+                    if (updEntryIds.size() >= 1000) {
+                        this.upgradeMatDef(scmRoute, sysRoute, selectMatSql, warHSetMatMap.keySet(), null, warHSetMatMap);
+                        updEntryIds.clear();
+                        warHSetMatMap.clear();
+                    }
                 }
             }
 
@@ -110,25 +112,26 @@ public class WarehouseSetupMaterialIdServiceImpl implements IUpgradeService {
         }
 
         sb.append(")");
-        DataSet MatInfoData = DB.queryDataSet(this.getClass().getName(), sysRoute,
-            sb.toString());
         List<Object[]> matDefParams = new ArrayList<>(16);
         List<Object[]> warHSetMatParams = new ArrayList<>(16);
-        for (Row row : MatInfoData) {
-            Long masterId = row.getLong("fmasterid");
-            Long mId = row.getLong("fid");
-            // Each call passes exactly one of the two maps, and that choice decides which table is
-            // updated.
-            if (matDefMap != null && !matDefMap.isEmpty()) {
-                Set<Long> matIds = matDefMap.get(mId);
-                if (matIds != null && !matIds.isEmpty()) {
-                    matIds.forEach(v -> matDefParams.add(new Object[]{masterId, v}));
+        try (DataSet MatInfoData = DB.queryDataSet(this.getClass().getName(), sysRoute,
+            sb.toString())) {
+            for (Row row : MatInfoData) {
+                Long masterId = row.getLong("fmasterid");
+                Long mId = row.getLong("fid");
+                // Each call passes exactly one of the two maps, and that choice decides which table is
+                // updated.
+                if (matDefMap != null && !matDefMap.isEmpty()) {
+                    Set<Long> matIds = matDefMap.get(mId);
+                    if (matIds != null && !matIds.isEmpty()) {
+                        matIds.forEach(v -> matDefParams.add(new Object[]{masterId, v}));
+                    }
                 }
-            }
-            if (warHSetMatMap != null && !warHSetMatMap.isEmpty()) {
-                Set<Long> matIds = warHSetMatMap.get(mId);
-                if (matIds != null && !matIds.isEmpty()) {
-                    matIds.forEach(v -> warHSetMatParams.add(new Object[]{masterId, v}));
+                if (warHSetMatMap != null && !warHSetMatMap.isEmpty()) {
+                    Set<Long> matIds = warHSetMatMap.get(mId);
+                    if (matIds != null && !matIds.isEmpty()) {
+                        matIds.forEach(v -> warHSetMatParams.add(new Object[]{masterId, v}));
+                    }
                 }
             }
         }

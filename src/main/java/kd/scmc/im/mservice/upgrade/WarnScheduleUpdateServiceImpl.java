@@ -3,6 +3,7 @@ package kd.scmc.im.mservice.upgrade;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +75,7 @@ public class WarnScheduleUpdateServiceImpl implements IUpgradeService {
 
     public void addMuiltLangData() throws Exception{
 
-        InputStreamReader fileReader = new InputStreamReader(getClass().getClassLoader().getResourceAsStream("scheduleMultiLang.xml"));
+        InputStreamReader fileReader = new InputStreamReader(getClass().getClassLoader().getResourceAsStream("scheduleMultiLang.xml"), StandardCharsets.UTF_8);
         StringBuilder text = new StringBuilder();
         try (BufferedReader bufferedReader = new BufferedReader(fileReader)) {
             String line;

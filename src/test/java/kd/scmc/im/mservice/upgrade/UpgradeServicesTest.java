@@ -145,6 +145,14 @@ class UpgradeServicesTest {
         assertEquals(asList("1152=1"), entries(9402L, "seq"));
         assertEquals(asList("1"), col("select fvalue from t_im_invdbparam where fkey = 'OsPurBillTypeParam'"));
         assertEquals("no need to update", run(new OsPurBizTypeUpgradeServiceImpl()).getLog());
+
+        // without business type 1152 only the non-preset entries are renumbered
+        TestData.reset();
+        flag("OsPurBillTypeParam");
+        param("im_ospurinbill", 9401L, "im_ospurinbill_BT_S", entry("1101", "\"ispreset\":true,\"seq\":1") + ","
+                + entry("9001", "\"ispreset\":false,\"seq\":5"));
+        assertTrue(run(new OsPurBizTypeUpgradeServiceImpl()).isSuccess());
+        assertEquals(asList("1101=1", "9001=2"), entries(9401L, "seq"));
     }
 
     @Test

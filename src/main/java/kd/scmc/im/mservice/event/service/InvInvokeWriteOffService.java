@@ -155,11 +155,12 @@ public class InvInvokeWriteOffService {
         //如果配置了组织，那么组织的单据不需要自动核销反核销
         String sql = "select fid,forgid from t_im_invdbparam where fkey = 'iswriteoffplan' and fvalue = '1'";
         DBRoute route = new DBRoute("scm");
-        DataSet queryDataSet = DB.queryDataSet("InvInvokeWriteOffService", route, sql);
         Set<Long> orgSet = new HashSet<>(16);
-        while (queryDataSet.hasNext()){
-            Row param = queryDataSet.next();
-            orgSet.add(param.getLong("forgid"));
+        try (DataSet queryDataSet = DB.queryDataSet("InvInvokeWriteOffService", route, sql)) {
+            while (queryDataSet.hasNext()){
+                Row param = queryDataSet.next();
+                orgSet.add(param.getLong("forgid"));
+            }
         }
         if (orgSet.isEmpty()){
             return;
@@ -207,24 +208,28 @@ public class InvInvokeWriteOffService {
         // 已经判断过不是协同供应商的单据, 无需再判断
         Set<Long> unSuppcollaBill = new HashSet<>(sourcePurBillPks.size());
 
-        while (bills.hasNext()){
-            Row bill = bills.next();
+        try {
+            while (bills.hasNext()){
+                Row bill = bills.next();
 
-            Long billId = bill.getLong("id");
-            // The query returns one row per entry. After a bill is found non-collaborative, its
-            // later rows are skipped, so only its first entry id reaches billIdMap; collaborative
-            // bills keep every entry id.
-            if (unSuppcollaBill.contains(billId)){
-                continue;
-            }
+                Long billId = bill.getLong("id");
+                // The query returns one row per entry. After a bill is found non-collaborative, its
+                // later rows are skipped, so only its first entry id reaches billIdMap; collaborative
+                // bills keep every entry id.
+                if (unSuppcollaBill.contains(billId)){
+                    continue;
+                }
 
-            Boolean isSuppColla = bill.getBoolean("issuppcolla");
-            if (! isSuppColla){
-                unSuppcollaBill.add(billId);
+                Boolean isSuppColla = bill.getBoolean("issuppcolla");
+                if (! isSuppColla){
+                    unSuppcollaBill.add(billId);
+                }
+                Long entryId = bill.getLong("entryid");
+                List<Long> entryIds = billIdMap.computeIfAbsent(billId, k -> new ArrayList<>(8));
+                entryIds.add(entryId);
             }
-            Long entryId = bill.getLong("entryid");
-            List<Long> entryIds = billIdMap.computeIfAbsent(billId, k -> new ArrayList<>(8));
-            entryIds.add(entryId);
+        } finally {
+            bills.close();
         }
 
         Map<String, Object> validatorInfo = new HashMap<>(8);

@@ -58,7 +58,7 @@ public class BaseBookDateUpgradeServiceImpl implements IUpgradeService{
     /**
      * 结果对象
      */
-    protected static UpgradeResult result = new UpgradeResult();
+    protected UpgradeResult result = new UpgradeResult();
     /**
      * 服务名称，用于线程池命名及日志
      */
@@ -228,8 +228,8 @@ public class BaseBookDateUpgradeServiceImpl implements IUpgradeService{
             // and failed ones stay for the next pass.
             while (!params.isEmpty()) {
                 // errtimes counts passes, not failures, so each batch gets at most three attempts.
-                // The remaining ranges and the sql go to the shared result, and the switch is not
-                // set.
+                // The remaining ranges and the sql go to this upgrade's result, and the switch is
+                // not set.
                 if (errtimes >= MAX_ERROR_TIMES) {
                     StringBuilder errlogBuilder = new StringBuilder(serviceName).append(" error:");
                     params.values().forEach(param -> errlogBuilder.append(Arrays.toString(param)));
@@ -333,8 +333,6 @@ public class BaseBookDateUpgradeServiceImpl implements IUpgradeService{
     public UpgradeResult doUpgrade(String splitTablename, String switchname, String singleUpdateSql, String splitUpdateSql, String idcol) {
         logger.info("BaseBookDateUpgradeServiceImpl：进入doUpgrade方法，splitTablename={}，switchname={}，singleUpdateSql={}，splitUpdateSql={}，idcol={}", 
                 splitTablename, switchname, singleUpdateSql, splitUpdateSql, idcol);
-        // result is static and shared by every subclass, so this returns the same object other
-        // upgrades have set.
         if (isIgnoreExecUpgrade(switchname)) {
             logger.info("BaseBookDateUpgradeServiceImpl.doUpgrade:无需执行更新，退出。");
             result.setSuccess(true);
@@ -344,11 +342,12 @@ public class BaseBookDateUpgradeServiceImpl implements IUpgradeService{
          * 获取单据日期execTime，来源于t_bas_deployinfodetail表
          */
         String sql = "select fexectime from t_bas_deployinfodetail where ffilename = 'kd_1.5.116_im_billimporttemplateupdate.sql'";
-        DataSet dataSet = DB.queryDataSet("", new DBRoute("sys.meta"), sql);
-        // The last row wins. With no row, execTime keeps its current static value, which is
-        // initially the class-load time.
-        for (Row row : dataSet) {
-            execTime = row.getDate("fexectime");
+        try (DataSet dataSet = DB.queryDataSet("", new DBRoute("sys.meta"), sql)) {
+            // The last row wins. With no row, execTime keeps its current static value, which is
+            // initially the class-load time.
+            for (Row row : dataSet) {
+                execTime = row.getDate("fexectime");
+            }
         }
 
         Map<Integer, Object[]> params = getExecSqlParams(splitTablename, idcol);

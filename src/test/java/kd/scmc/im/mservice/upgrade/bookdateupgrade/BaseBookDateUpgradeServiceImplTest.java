@@ -2,6 +2,8 @@ package kd.scmc.im.mservice.upgrade.bookdateupgrade;
 
 import static kd.scmc.im.mservice.TestData.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -13,6 +15,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.service.upgrade.UpgradeResult;
 import kd.scmc.im.mservice.TestData;
 
 class BaseBookDateUpgradeServiceImplTest {
@@ -60,6 +63,15 @@ class BaseBookDateUpgradeServiceImplTest {
         BaseBookDateUpgradeServiceImpl.BATCH_EXEC_NUMS = 2;
         try {
             assertEquals(expected, upgrade());
+
+            // a failed split run's error stays with that run
+            BaseBookDateUpgradeServiceImpl failed = new BaseBookDateUpgradeServiceImpl();
+            failed.serviceName = "bookdatefailed";
+            sql("update t_im_invdbparam set fvalue = '0' where fkey = 'BookDateTestParam'");
+            UpgradeResult failure = failed.doUpgrade("t_im_bookdatetest", "BookDateTestParam", "", "update t_im_nosuchtable set fbookdate = ?3", "fid");
+            assertFalse(failure.isSuccess());
+            assertEquals(expected, upgrade());
+            assertNull(new BaseBookDateUpgradeServiceImpl().doUpgrade("t_im_bookdatetest", "BookDateTestParam", "", "", "fid").getErrorInfo());
         } finally {
             BaseBookDateUpgradeServiceImpl.BATCH_EXEC_NUMS = batch;
         }
