@@ -34,8 +34,8 @@ public class BalanceInventoryServiceImpl implements IBalanceInventoryService {
 		// another type throws ClassCastException here.
 		Object[] entryIds = (Object[])balanceParamMap.get("entryIds");
 		String entityNum = (String)balanceParamMap.get("entityNum");
-		Long balanceOrgId = (Long)balanceParamMap.get("balanceOrgId");;// 执行结算组织
-		Long balanceLogId = (Long)balanceParamMap.get("balanceLogId");;// 结算日志ID
+		Long balanceOrgId = (Long)balanceParamMap.get("balanceOrgId");// 执行结算组织
+		Long balanceLogId = (Long)balanceParamMap.get("balanceLogId");// 结算日志ID
 		// A new executor is created for every call, so no executor state is shared between
 		// settlements.
 		BalanceInvStepExecutor executor = new BalanceInvStepExecutor();

@@ -1,7 +1,6 @@
 package kd.scmc.im.mservice.bill;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,10 +29,7 @@ public class InvBillStatusServiceImpl implements InvBillStatusService {
 	 */
 	@Override
 	public Map<String, String> invBizBillStatusCheck(Long ownerID, Date beginDate, Date endDate) throws KDException {
-		Map<String, String> unAuditBills = new HashMap<>();
-		// The returned map is the helper's own result, not the map created on the line above.
-		unAuditBills = InvBillStatusHelper.getUnAuditBill(ownerID, beginDate, endDate);
-		return unAuditBills;
+		return InvBillStatusHelper.getUnAuditBill(ownerID, beginDate, endDate);
 	}
 
 	/**

@@ -242,11 +242,11 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService {
         // set is used.
         if (dimensionInfo != null && dimensionInfo.size() > 0) {
             for (int i = 0; i < dimensionInfo.size(); i++) {
-                String dimension = (String) ((DynamicObject) dimensionInfo.get(i)).get("dimension");
+                String dimension = (String) dimensionInfo.get(i).get("dimension");
                 if (null == dimension || dimension.isEmpty()) {
                     throw new KDBizException(ResManager.loadKDString("盘点方案分单规则存在空行，请检查后再进行操作。", "InvCountSchemeAuditServiceImpl_2", "scmc-im-mservice", new Object[0]));
                 }
-                dimen.add(((DynamicObject) dimensionInfo.get(i)).get("dimension").toString());
+                dimen.add(dimensionInfo.get(i).get("dimension").toString());
             }
         }
         return dimen;
@@ -861,7 +861,7 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService {
         if (masterMaterialSelected != null && masterMaterialSelected.size() > 0) {
             masterMaterialIds = new HashSet<>(masterMaterialSelected.size());
             for (int i = 0; i < masterMaterialSelected.size(); i++) {
-                DynamicObject masterMaterialDy = (DynamicObject) masterMaterialSelected.get(i);
+                DynamicObject masterMaterialDy = masterMaterialSelected.get(i);
                 // 物料单据体基础资料
                 Long masterMaterialId = masterMaterialDy.getLong("fbasedataid_id");
                 masterMaterialIds.add(masterMaterialId);

@@ -313,8 +313,7 @@ public class InvInvokeWriteOffService {
         QFilter qFilter = new QFilter("id","in",pkIds);
         DynamicObject[] curBills = BusinessDataServiceHelper.load(formId, getVerifyFields(), qFilter.toArray());
         List<Long> curBillPksParam = new ArrayList<>(curBills.length);
-        for (int i = 0; i < curBills.length; i++) {
-            DynamicObject curBill = curBills[i];
+        for (DynamicObject curBill : curBills) {
             boolean isAutoVerifyOrRedBill = getAutoVerifyOrRedBill(curBill);
             boolean isChargeOff = curBill.getBoolean("ischargeoff");
             boolean isLogisticsBill = LogisticsBillHelper.isLogisticsBill(curBill);

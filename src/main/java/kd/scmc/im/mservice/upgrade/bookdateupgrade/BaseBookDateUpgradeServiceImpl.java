@@ -116,7 +116,7 @@ public class BaseBookDateUpgradeServiceImpl implements IUpgradeService{
         long count = 0;
         long minid = 0;
         long maxid = 0;
-        try (DataSet countSet = DB.queryDataSet(BaseBookDateUpgradeServiceImpl.class.getName(), route, countSql.toString());) {
+        try (DataSet countSet = DB.queryDataSet(BaseBookDateUpgradeServiceImpl.class.getName(), route, countSql.toString())) {
             for (Row row : countSet) {
                 count = row.getLong("count");
                 if (count > 0) {
@@ -155,16 +155,11 @@ public class BaseBookDateUpgradeServiceImpl implements IUpgradeService{
                 // boundary are covered.
                 idTo = maxid + 1;
             } else {
-                DataSet nextIdtoSet = queryMethod(idFrom, nextIdSql.toString());
-                try {
+                try (DataSet nextIdtoSet = queryMethod(idFrom, nextIdSql)) {
                     // If no row comes back, idTo keeps its previous value.
                     if (nextIdtoSet.hasNext()) {
                         Row row = nextIdtoSet.next();
                         idTo = row.getLong("id");
-                    }
-                } finally {
-                    if (nextIdtoSet != null) {
-                        nextIdtoSet.close();
                     }
                 }
             }
@@ -199,7 +194,7 @@ public class BaseBookDateUpgradeServiceImpl implements IUpgradeService{
      * 查询下一批次的起始id
      */
     private DataSet queryMethod(long idFrom, String nextIdSql) {
-        return DB.queryDataSet(BaseBookDateUpgradeServiceImpl.class.getName(), route, nextIdSql.toString(), new Object[] {idFrom});
+        return DB.queryDataSet(BaseBookDateUpgradeServiceImpl.class.getName(), route, nextIdSql, new Object[] {idFrom});
     }
 
     /**
@@ -297,7 +292,6 @@ public class BaseBookDateUpgradeServiceImpl implements IUpgradeService{
 
                 @Override
                 public Boolean call() throws Exception {
-                    new StringBuilder(serviceName).append(" exec:").append(Arrays.toString(param)).append(sql);                  
                     DB.execute(route, sql, param);
                     return true;
                 }
