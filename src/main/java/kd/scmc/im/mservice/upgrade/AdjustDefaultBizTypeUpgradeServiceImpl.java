@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -69,11 +68,10 @@ public class AdjustDefaultBizTypeUpgradeServiceImpl implements IUpgradeService {
                 .appendIn("a.fformid", billFromId);
 
         logger.info("开始查询库存单据类型。");
-        DataSet billTypeDataSet;
         // 需要更新的单据类型参数
-        billTypeDataSet = DB.queryDataSet(this.getClass().getName(), sysRoute, sqlBuilder);
+        DataSet billTypeDataSet = DB.queryDataSet(this.getClass().getName(), sysRoute, sqlBuilder);
         logger.info("查询库存单据类型结束。");
-        List<Object[]>  paramList = new ArrayList(32);
+        List<Object[]>  paramList = new ArrayList<>(32);
 
         // Once set, this is never reset. After the loop it tells whether any update was queued.
         boolean changeDefault = false;
@@ -135,27 +133,14 @@ public class AdjustDefaultBizTypeUpgradeServiceImpl implements IUpgradeService {
         logger.info("处理批量更新的参数结束。");
         // The batch update runs in its own new transaction, rolled back when it fails. A close
         // failure is attached to the original error rather than hiding it.
-        TXHandle handle = TX.requiresNew();
-        Throwable txError = null;
-        try {
-            logger.info("开始执行更新，执行SQL语句为：【update t_bas_billtypeparameter set fdata = ? where fbilltypeid = ?】；更新参数是：【" + paramList.toString() + "】。");
-            DB.executeBatch(sysRoute, "update t_bas_billtypeparameter set fdata = ? where fbilltypeid = ?", paramList);
-            logger.info("执行更新成功。");
-        } catch (Throwable error) {
-            txError = error;
-            handle.markRollback();
-            throw error;
-        } finally {
-            if (handle != null) {
-                if (txError != null) {
-                    try {
-                        handle.close();
-                    } catch (Throwable closeError) {
-                        txError.addSuppressed(closeError);
-                    }
-                } else {
-                    handle.close();
-                }
+        try (TXHandle handle = TX.requiresNew()) {
+            try {
+                logger.info("开始执行更新，执行SQL语句为：【update t_bas_billtypeparameter set fdata = ? where fbilltypeid = ?】；更新参数是：【" + paramList.toString() + "】。");
+                DB.executeBatch(sysRoute, "update t_bas_billtypeparameter set fdata = ? where fbilltypeid = ?", paramList);
+                logger.info("执行更新成功。");
+            } catch (Throwable error) {
+                handle.markRollback();
+                throw error;
             }
         }
 
@@ -176,10 +161,7 @@ public class AdjustDefaultBizTypeUpgradeServiceImpl implements IUpgradeService {
         String switchSql = "select fvalue as value from t_im_invdbparam where fkey = ?";
         boolean flag = false;
         try (DataSet switchSet = DB.queryDataSet(getClass().getName(), new DBRoute("scm"), switchSql, new Object[] {IM_INVDBPARAM_KEY})) {
-            Iterator iterator = switchSet.iterator();
-
-            while (iterator.hasNext()) {
-                Row row = (Row) iterator.next();
+            for (Row row : switchSet) {
                 String value = row.getString("value");
                 if ("1".equals(value)) {
                     flag = true;

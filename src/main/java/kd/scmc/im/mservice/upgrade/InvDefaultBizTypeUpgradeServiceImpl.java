@@ -28,8 +28,8 @@ public class InvDefaultBizTypeUpgradeServiceImpl implements IUpgradeService {
    * Maps a bill type id to the business type id that becomes its default. Only these bill types
    * are read.
    */
-  private static Map<Long,Long> upDefaultBizTypes = new HashMap(5);
-  private static Log logger;
+  private static Map<Long,Long> upDefaultBizTypes = new HashMap<>(5);
+  private static Log logger = LogFactory.getLog(InvDefaultBizTypeUpgradeServiceImpl.class);
 
   @Override
   public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey,
@@ -61,7 +61,7 @@ public class InvDefaultBizTypeUpgradeServiceImpl implements IUpgradeService {
         List<Map<Object, Object>> entryList = (List) bizTypeMap.get("entryentity");
 
         // Any entry already marked default leaves that bill type untouched. A null isdefault throws.
-        Boolean hasDefault = false;
+        boolean hasDefault = false;
         for (Map<Object, Object> entryEntity : entryList) {
           Boolean isDefault = (Boolean) entryEntity.get("isdefault");
           if(isDefault){
@@ -102,7 +102,5 @@ public class InvDefaultBizTypeUpgradeServiceImpl implements IUpgradeService {
     upDefaultBizTypes.put(474446067409107968L,422889961931423744L);
     upDefaultBizTypes.put(366348248593474560L,422857170485263360L);
     upDefaultBizTypes.put(366342412236234752L,738270780932080640L);
-    // The logger is assigned here, so it stays null until this block has run.
-    logger = LogFactory.getLog(InvDefaultBizTypeUpgradeServiceImpl.class);
   }
 }
