@@ -83,7 +83,7 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService {
             handleLogic(invCountScheme);
         } catch (Exception ex) {
             logger.error(
-                    ResManager.loadKDString("审核盘点方案报错,无法生成盘点表，请检查各个盘点方案的设置情况。", "InvCountSchemeAuditServiceImpl_0", "scmc-im-mservice", new Object[0]),
+                    ResManager.loadKDString("审核盘点方案报错,无法生成盘点表，请检查各个盘点方案的设置情况。", "InvCountSchemeAuditServiceImpl_0", "scmc-im-mservice"),
                     ex);
             // Any failure is rethrown as a business exception with the original message, after the
             // full stack trace has been logged.
@@ -154,7 +154,7 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService {
                     listQFilter.toArray(new QFilter[listQFilter.size()]), null);
             return getInvOrEndDateInvAccToInvCountData(invCountSchemeObj, invCountDataSet, listQFilter);
         } else {
-            throw new KDBizException(ResManager.loadKDString("只支持数据备份条件为“截止业务日期库存”和“即时库存”两种方式。", "InvCountSchemeAuditServiceImpl_1", "scmc-im-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("只支持数据备份条件为“截止业务日期库存”和“即时库存”两种方式。", "InvCountSchemeAuditServiceImpl_1", "scmc-im-mservice"));
         }
     }
 
@@ -244,7 +244,7 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService {
             for (int i = 0; i < dimensionInfo.size(); i++) {
                 String dimension = (String) dimensionInfo.get(i).get("dimension");
                 if (null == dimension || dimension.isEmpty()) {
-                    throw new KDBizException(ResManager.loadKDString("盘点方案分单规则存在空行，请检查后再进行操作。", "InvCountSchemeAuditServiceImpl_2", "scmc-im-mservice", new Object[0]));
+                    throw new KDBizException(ResManager.loadKDString("盘点方案分单规则存在空行，请检查后再进行操作。", "InvCountSchemeAuditServiceImpl_2", "scmc-im-mservice"));
                 }
                 dimen.add(dimensionInfo.get(i).get("dimension").toString());
             }
@@ -282,7 +282,7 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService {
         // Every generated bill needs a default bill type, so audit stops when none is configured.
         Long billtype = BillTypeApHelper.getDefaultBillTypeId("im_invcountbill");
         if (billtype == null) {
-            throw new KDBizException(ResManager.loadKDString("请先设置盘点表的单据类型，稍后再试。", "InvCountSchemeAuditServiceImpl_3", "scmc-im-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("请先设置盘点表的单据类型，稍后再试。", "InvCountSchemeAuditServiceImpl_3", "scmc-im-mservice"));
         }
         invCountObj.set("billtype", billtype);
         invCountObj.set("backupcondition", invCountSchemeObj.get("backupcondition"));
@@ -472,7 +472,7 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService {
         }
         if (sb.toString().isEmpty()) {
             throw new KDBizException(IMStringUtils
-                    .append(ResManager.loadKDString("盘点方案审核时出错，请检查对应物料ID：", "InvCountSchemeAuditServiceImpl_9", "scmc-im-mservice", new Object[0]),
+                    .append(ResManager.loadKDString("盘点方案审核时出错，请检查对应物料ID：", "InvCountSchemeAuditServiceImpl_9", "scmc-im-mservice"),
                             new Object[]{materialIdIsProblem.toString()}));
         } else {
             throw new KDBizException(sb.toString());
@@ -824,7 +824,7 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService {
             // finished initialization are used. Having none is an error.
             warehouseIds = WarehouseHelper.getAllFinishInitWarehouseIDsByOrgIds(orgIds);
             if (warehouseIds.isEmpty()) {
-                throw new KDBizException(ResManager.loadKDString("当前组织下没有已结束初始化的仓库，请调整后再试。", "InvCountSchemeAuditServiceImpl_10", "scmc-im-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("当前组织下没有已结束初始化的仓库，请调整后再试。", "InvCountSchemeAuditServiceImpl_10", "scmc-im-mservice"));
             }
         }
         return warehouseIds;

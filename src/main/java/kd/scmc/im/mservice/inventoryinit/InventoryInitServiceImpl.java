@@ -29,8 +29,7 @@ public class InventoryInitServiceImpl implements InventoryInitService {
             setupDateTime = DateFormat.getDateInstance().parse(setupDate);
         } catch (ParseException e) {
             result.put("errorMessage", String.format(
-                ResManager.loadKDString("启用日期格式错误：%s。", "InitServiceImpl_0", "scmc-im-mservice",
-                    new Object[0]),
+                ResManager.loadKDString("启用日期格式错误：%s。", "InitServiceImpl_0", "scmc-im-mservice"),
                 e.getMessage()));
             result.put("isSuccess", Boolean.FALSE);
             return result;

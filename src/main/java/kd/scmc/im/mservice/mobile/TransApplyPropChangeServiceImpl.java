@@ -1,6 +1,7 @@
 package kd.scmc.im.mservice.mobile;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
 
@@ -111,7 +112,7 @@ public class TransApplyPropChangeServiceImpl implements InvPropChange4Mobile {
         }
         DynamicObject material = materialInfo.getDynamicObject("masterid");
         if(material == null) {
-            throw new KDBizException(ResManager.loadKDString("物料库存信息的物料为空,请检查数据。", "TransApplyPropChangeServiceImpl_1", "scmc-im-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("物料库存信息的物料为空,请检查数据。", "TransApplyPropChangeServiceImpl_1", "scmc-im-mservice"));
         }
         DynamicObject unit = entry.getDynamicObject("unit");//数量单位
         DynamicObject baseUnit = entry.getDynamicObject("baseunit");//基本单位
@@ -236,7 +237,7 @@ public class TransApplyPropChangeServiceImpl implements InvPropChange4Mobile {
         // Throws before any field is touched.
         if("A".equals(transType)) {
             //分录调拨,调入组织取值调出组织
-            throw new KDBizException(ResManager.loadKDString("组织内调拨不允许修改分录调入组织。", "TransApplyPropChangeServiceImpl_2", "scmc-im-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("组织内调拨不允许修改分录调入组织。", "TransApplyPropChangeServiceImpl_2", "scmc-im-mservice"));
         }
 
         DynamicObject inOrg = entry.getDynamicObject("inorg");
@@ -306,8 +307,8 @@ public class TransApplyPropChangeServiceImpl implements InvPropChange4Mobile {
         BigDecimal qty = entry.getBigDecimal("qty");
         BigDecimal price = entry.getBigDecimal("price");
         BigDecimal amount = qty.multiply(price);
-        // Mode 4 is BigDecimal.ROUND_HALF_UP: qty 3 × price 1.005 = 3.015 becomes 3.02 at scale 2.
-        amount = amount.setScale(precision, 4);
+        // HALF_UP: qty 3 × price 1.005 = 3.015 becomes 3.02 at scale 2.
+        amount = amount.setScale(precision, RoundingMode.HALF_UP);
         entry.set("amount",amount);
     }
 
