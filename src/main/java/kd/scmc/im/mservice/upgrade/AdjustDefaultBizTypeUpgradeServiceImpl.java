@@ -29,7 +29,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * t_im_invdbparam marks the work as done, so later runs return early.
  */
 public class AdjustDefaultBizTypeUpgradeServiceImpl implements IUpgradeService {
-    private static String[] billFromId = { "im_adjustbill" };
+    private static String[] billFormIds = { "im_adjustbill" };
     private static final String DEFAULTBILL_TYPE = "im_Adjustbill_STD_BT_S";
     private static final String IM_INVDBPARAM_KEY = "AdjustDefBizParam";
     private static final String MATERIAL_TRANS_BIZ_NUM = "510";
@@ -65,7 +65,7 @@ public class AdjustDefaultBizTypeUpgradeServiceImpl implements IUpgradeService {
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select a.fformid,a.fbilltypeid,a.fdata,b.fnumber ")
                 .append("from t_bas_billtypeparameter a left join T_BAS_BILLTYPE b on a.fbilltypeid = b.fid where ")
-                .appendIn("a.fformid", billFromId);
+                .appendIn("a.fformid", billFormIds);
 
         logger.info("开始查询库存单据类型。");
         // 需要更新的单据类型参数

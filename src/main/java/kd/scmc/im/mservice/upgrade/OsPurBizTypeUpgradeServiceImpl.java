@@ -36,9 +36,9 @@ public class OsPurBizTypeUpgradeServiceImpl implements IUpgradeService {
 	/**
 	 * Form ids whose bill-type parameters are read. Rows of any other form are never touched.
 	 */
-	private static String[] billFromId = {"im_purreceivebill", "im_ospurinbill"};
+	private static String[] billFormIds = {"im_purreceivebill", "im_ospurinbill"};
 
-	private static Set<Object> billTypeToFromIdSet = new HashSet<>(16);
+	private static Set<Object> presetBillTypeNumSet = new HashSet<>(16);
 
 	private static Set<String> bizNumSet = new HashSet<>(64);
 
@@ -47,8 +47,8 @@ public class OsPurBizTypeUpgradeServiceImpl implements IUpgradeService {
 	private static String IM_INVDBPARAM_KEY = "OsPurBillTypeParam";
 
 	static {
-		billTypeToFromIdSet.add("im_ospurinbill_BT_S");
-		billTypeToFromIdSet.add("im_purreceivebill_WW_BT_S");
+		presetBillTypeNumSet.add("im_ospurinbill_BT_S");
+		presetBillTypeNumSet.add("im_purreceivebill_WW_BT_S");
 
 		bizNumSet.addAll(Collections.singleton("1152"));
 	}
@@ -94,9 +94,9 @@ public class OsPurBizTypeUpgradeServiceImpl implements IUpgradeService {
 		logger.info("获取【系统预设单据类型编码 -- 需要关联的业务类型实体列表】映射结束");
 
 		SqlBuilder sqlBuilder = new SqlBuilder();
-		sqlBuilder.append("select a.fformid,a.fbilltypeid,a.fdata,b.fnumber ", new Object[0]);
-		sqlBuilder.append("from t_bas_billtypeparameter a left join T_BAS_BILLTYPE b on a.fbilltypeid = b.fid where ", new Object[0]);
-		sqlBuilder.appendIn("a.fformid", billFromId);
+		sqlBuilder.append("select a.fformid,a.fbilltypeid,a.fdata,b.fnumber ");
+		sqlBuilder.append("from t_bas_billtypeparameter a left join T_BAS_BILLTYPE b on a.fbilltypeid = b.fid where ");
+		sqlBuilder.appendIn("a.fformid", billFormIds);
 
 		logger.info("开始查询库存单据类型。");
 
@@ -116,7 +116,7 @@ public class OsPurBizTypeUpgradeServiceImpl implements IUpgradeService {
 
 				// Only the two preset bill type numbers are rewritten. Other bill types of the same
 				// forms are read but not saved.
-				if (billTypeToFromIdSet.contains(number)) {
+				if (presetBillTypeNumSet.contains(number)) {
 
 					List<Map<Object, Object>> entryList = (List<Map<Object, Object>>)bizTypeMap.get("entryentity");
 					List<Map<Object, Object>> preEntryList = new ArrayList<>(16);

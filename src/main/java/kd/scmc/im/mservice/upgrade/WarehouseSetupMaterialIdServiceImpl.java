@@ -114,9 +114,9 @@ public class WarehouseSetupMaterialIdServiceImpl implements IUpgradeService {
         sb.append(")");
         List<Object[]> matDefParams = new ArrayList<>(16);
         List<Object[]> warHSetMatParams = new ArrayList<>(16);
-        try (DataSet MatInfoData = DB.queryDataSet(this.getClass().getName(), sysRoute,
+        try (DataSet matInfoData = DB.queryDataSet(this.getClass().getName(), sysRoute,
             sb.toString())) {
-            for (Row row : MatInfoData) {
+            for (Row row : matInfoData) {
                 Long masterId = row.getLong("fmasterid");
                 Long mId = row.getLong("fid");
                 // Each call passes exactly one of the two maps, and that choice decides which table is
